@@ -1,0 +1,6 @@
+package cn.cytador.ota_plugin;
+
+public final class R {
+    private R() {
+    }
+}
