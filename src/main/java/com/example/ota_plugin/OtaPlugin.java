@@ -48,6 +48,7 @@ public class OtaPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("initAutoUpdate")) {
             try {
+                otaController.init(this.context, this.channel);
                 System.out.println("initAutoUpdate ok");
                 result.success(true);
             } catch (Exception e) {
