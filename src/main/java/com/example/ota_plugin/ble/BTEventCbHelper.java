@@ -16,8 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BTEventCbHelper {
     /** The link that the events come over: BLE. */
     private static final int WAY_BLE = 0;
-    /** ATT header bytes that an MTU spends beside the data block. */
-    private static final int ATT_HEADER = 3;
 
     private final List<OnBTEventCallback> callbacks = new CopyOnWriteArrayList<>();
     private final BleEventCallback bleEventCallback = new BleEventCallback() {
@@ -38,7 +36,7 @@ public class BTEventCbHelper {
         @Override
         public void onBleDataBlockChanged(BluetoothDevice device, int block, int status) {
             for (OnBTEventCallback callback : callbacks) {
-                callback.onBleMtuChange(device, block + ATT_HEADER, status);
+                callback.onBleMtuChange(device, block + BleManager.ATT_HEADER, status);
             }
         }
     };

@@ -42,7 +42,7 @@ public class BleManager {
     public static final UUID BLE_UUID_NOTIFICATION = UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** ATT header bytes that an MTU spends beside the data block. */
-    private static final int ATT_HEADER = 3;
+    static final int ATT_HEADER = 3;
     private static final int DEFAULT_BLOCK_SIZE = 20;
 
     private static BleManager instance;
