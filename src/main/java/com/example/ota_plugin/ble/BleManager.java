@@ -85,15 +85,16 @@ public class BleManager {
         targetDeviceName = name;
     }
 
-    private BluetoothAdapter getAdapter() {
+    /** The LE scanner, or null when Bluetooth is off or missing. */
+    private BluetoothLeScanner getLeScanner() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager == null ? null : manager.getAdapter();
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        return adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
     }
 
     /** Scans for timeoutMs; false when Bluetooth is off or missing. */
     public boolean startLeScan(long timeoutMs) {
-        BluetoothAdapter adapter = getAdapter();
-        BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = getLeScanner();
         if (scanner == null) {
             return false;
         }
@@ -115,8 +116,7 @@ public class BleManager {
             return;
         }
         scanning = false;
-        BluetoothAdapter adapter = getAdapter();
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = getLeScanner();
         if (scanner != null) {
             scanner.stopScan(scanCallback);
         }
