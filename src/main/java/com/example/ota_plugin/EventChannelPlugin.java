@@ -14,12 +14,11 @@ public class EventChannelPlugin {
     }
 
     public static void init(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        // Only the first call creates the channel. Later calls, even with a new binding, keep the
-        // sink that is wired to the first messenger.
+        // Each binding gets its own channel, so an engine that attaches later receives the events.
         if (instance == null) {
             instance = new EventChannelPlugin();
-            initChannels(flutterPluginBinding);
         }
+        initChannels(flutterPluginBinding);
     }
 
     private static void initChannels(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {

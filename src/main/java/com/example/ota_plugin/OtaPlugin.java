@@ -62,9 +62,10 @@ public class OtaPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
             result.success(scan);
         } else if (call.method.equals("doUpgrade")) {
             otaController.onUpgrade();
+            result.success(null);
         } else if (call.method.equals("getConnectedDevices")) {
             System.out.println("调用getConnectedDevices");
-            otaController.getConnectedDevices();
+            result.success(otaController.getConnectedDevices());
         } else if (call.method.equals("upgrade")) {
             // Arguments must be a HashMap with String values under "file_path" and "device_name".
             // Any other shape throws, and the catch below reports status -1 and replies false.
@@ -81,6 +82,7 @@ public class OtaPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
                     result.success(true);
                 } else {
                     otaController.postStatusChange("初始化失败", 0.0, -1);
+                    result.success(false);
                 }
             } catch (Exception e) {
                 System.out.println("initAutoUpdate false" + e);
@@ -90,6 +92,7 @@ public class OtaPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
         } else if ("cancelUpgrade".equals(call.method)) {
             System.out.println(">>> call method cancelUpgrade");
             otaController.cancelUpgrade();
+            result.success(null);
         } else {
             result.notImplemented();
         }

@@ -21,6 +21,7 @@ import io.flutter.Log;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -510,9 +511,15 @@ public class OtaController {
         return bleManager.startLeScan(15*1000L);
     }
 
-    public void getConnectedDevices(){
+    /** The addresses of the connected devices. */
+    public List<String> getConnectedDevices(){
         List<BluetoothDevice> connectedDeviceList = bleManager.getConnectedDeviceList();
         System.out.println("连接的设备" + connectedDeviceList);
+        List<String> addresses = new ArrayList<>();
+        for (BluetoothDevice device : connectedDeviceList) {
+            addresses.add(device.getAddress());
+        }
+        return addresses;
     };
 
     public boolean isScan(){

@@ -9,6 +9,7 @@ import com.example.ota_plugin.ble.OtaController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -46,6 +47,17 @@ public class AppStartTest {
         assertEquals(Collections.singletonList("升级中"), dart.eventNames());
         assertEquals(0.5, dart.events.get(0).get("progress"));
         assertEquals(0, dart.events.get(0).get("state"));
+    }
+
+    @Test
+    public void eventsReachTheEngineOfAnActivityStartedAfterTheFirstIsDestroyed() {
+        new DartSide().activity.pause().stop().destroy();
+        DartSide dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup());
+        dart.listen();
+
+        OtaController.getInstance().postStatusChange("升级中", 0.5, 0);
+
+        assertEquals(Collections.singletonList("升级中"), dart.eventNames());
     }
 
     @Test

@@ -29,14 +29,23 @@ public class DartSide {
     private final EventChannel eventChannel;
 
     public DartSide() {
+        this(newProcess());
+    }
+
+    /** The Dart side of an activity started in the same process as an earlier one. */
+    public DartSide(ActivityController<MainActivity> activity) {
+        this.activity = activity;
+        BinaryMessenger messenger = activity.get().getFlutterEngine().getDartMessenger();
+        methods = new MethodChannel(messenger, "ota_plugin");
+        eventChannel = new EventChannel(messenger, "ota_plugin_event_channel");
+    }
+
+    private static ActivityController<MainActivity> newProcess() {
         // The plugin's singletons live as long as the process; each run starts them anew.
         ReflectionHelpers.setStaticField(EventChannelPlugin.class, "instance", null);
         ReflectionHelpers.setStaticField(EventChannelPlugin.class, "eventSink", null);
         ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
-        BinaryMessenger messenger = activity.get().getFlutterEngine().getDartMessenger();
-        methods = new MethodChannel(messenger, "ota_plugin");
-        eventChannel = new EventChannel(messenger, "ota_plugin_event_channel");
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @SuppressWarnings("unchecked")

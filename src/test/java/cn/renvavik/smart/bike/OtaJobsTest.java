@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +114,7 @@ public class OtaJobsTest {
     public void doUpgradeSendsTheLastFirmwareAgain() {
         upgrade(firmwareFile.getPath());
         shadowOf(getMainLooper()).idle();
-        dart.call("doUpgrade", null);
+        assertNull(dart.call("doUpgrade", null));
         shadowOf(getMainLooper()).idle();
 
         byte[] twice = Arrays.copyOf(firmware, 2 * firmware.length);
@@ -142,19 +142,11 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void getConnectedDevicesPrintsTheBike() {
+    public void getConnectedDevicesRepliesTheBikesAddress() {
         upgrade(firmwareFile.getPath());
         shadowOf(getMainLooper()).idle();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            dart.call("getConnectedDevices", null);
-        } finally {
-            System.setOut(out);
-        }
 
-        assertTrue(printed.toString(), printed.toString().contains("连接的设备[" + bike.device + "]"));
+        assertEquals(Collections.singletonList(bike.device.getAddress()), dart.call("getConnectedDevices", null));
     }
 
     @Test
@@ -163,7 +155,7 @@ public class OtaJobsTest {
         runUntilUpgrading();
         int sent = bike.received().length;
 
-        dart.call("cancelUpgrade", null);
+        assertNull(dart.call("cancelUpgrade", null));
         shadowOf(getMainLooper()).idle();
 
         assertEquals(sent, bike.received().length);
