@@ -145,9 +145,8 @@ public class OtaController {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    // Success is also reported here, so a run can post success twice, once at 100
-                    // % and once on stop.
-                    finishCallback();
+                    // Success is reported here unless 100 % has already reported it.
+                    if (!isFinish) finishCallback();
                 }
             });
         }
@@ -322,10 +321,13 @@ public class OtaController {
                         // A disconnect during OTA or after completion is not reported.
                         if (otaManager.isOTA() || isFinish) return;
                         // After 500 ms, isFinish is checked again on the main thread, so a finish
-                        // landing in that window suppresses the failure event.
-                        new Timer().schedule(new TimerTask() {
+                        // landing in that window suppresses the failure event. The task cancels
+                        // its timer, so the timer's thread ends after this one run.
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 System.out.println("OTA设备断开...");
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
@@ -394,8 +396,7 @@ public class OtaController {
 
             otaManager.startOTA(upgradeCallback);
         } else {
-            // A missing file is posted with state 0, not -1.
-            postStatusChange("升级文件不存在",0,0);
+            postStatusChange("升级文件不存在",0,-1);
             Log.d(CrashHandler.TAG, "onUpgrade: 文件不存在");
 
         }
