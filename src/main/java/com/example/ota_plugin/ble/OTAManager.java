@@ -80,11 +80,10 @@ public class OTAManager extends BluetoothOTAManager {
         if (bleManager.getConnectedBtDevice() != null) {
             // 1：已连接
             onBtDeviceConnection(bleManager.getConnectedBtDevice(), 1);
-            // The stored MTU is reported plus 3, so 20 becomes 23. The final 0 is the GATT success
-            // status.
+            // The stored MTU is reported plus the 3 header bytes, so 20 becomes 23.
             onMtuChanged(bleManager.getConnectedBtGatt(bleManager.getConnectedBtDevice())
-                    ,bleManager.getBleMtu(bleManager.getConnectedBtDevice())+3
-                    ,0);
+                    ,bleManager.getBleMtu(bleManager.getConnectedBtDevice())+BleManager.ATT_HEADER
+                    ,BluetoothGatt.GATT_SUCCESS);
         }
 
     }

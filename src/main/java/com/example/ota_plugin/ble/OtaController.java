@@ -434,13 +434,13 @@ public class OtaController {
         @Override
         public void onBleConnection(BluetoothDevice device, int status) {
             super.onBleConnection(device, status);
-            if (status == 2) {
+            if (status == BluetoothProfile.STATE_CONNECTED) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                     }
                 });
-            } else if (status == 0) {
+            } else if (status == BluetoothProfile.STATE_DISCONNECTED) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
