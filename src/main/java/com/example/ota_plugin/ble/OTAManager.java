@@ -45,7 +45,7 @@ public class OTAManager extends BluetoothOTAManager {
         @Override
         public void onBleMtuChange(BluetoothDevice device, int mtu, int status) {
             super.onBleMtuChange(device, mtu, status);
-            JL_Log.d(TAG, "onBleMtuChange >> mtu:" + String.valueOf(mtu));
+            JL_Log.d(TAG, "onBleMtuChange >> mtu:" + mtu);
             // The GATT passed on belongs to the device BleManager currently has connected, not
             // necessarily the device named by this event.
             onMtuChanged(bleManager.getConnectedBtGatt(bleManager.getConnectedBtDevice()), mtu, status);

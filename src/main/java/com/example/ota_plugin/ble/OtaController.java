@@ -126,10 +126,6 @@ public class OtaController {
                 return;
             }  
 
-            HashMap<String, Object> eventData = new HashMap<>();
-            eventData.put("name", message);
-            eventData.put("progress", progress);
-
             try{
                 // Any exception from sending is logged and swallowed so the library callback
                 // returns normally.
@@ -284,18 +280,11 @@ public class OtaController {
                             return;
                         };
 
-                        // The query result is only logged; the values from the getters are
-                        // discarded.
+                        // The query result is only logged.
                         otaManager.queryMandatoryUpdate(new IActionCallback<TargetInfoResponse>() {
                             @Override
                             public void onSuccess(TargetInfoResponse message) {
                                 System.out.println("连接后OTA成功" + message);
-
-                                message.getVersionCode();
-                                message.getVersionName();
-                                message.getProjectCode();
-                                message.getUid();
-                                message.getPid();
                             }
 
                             @Override
@@ -303,13 +292,7 @@ public class OtaController {
                                 System.out.println("连接后OTA检查错误" + e.getCode());
                                 if (e.getCode()==0&&e.getSubCode()==0){
                                     TargetInfoResponse targetInfoResponse = otaManager.getDeviceInfo();
-
-                                    targetInfoResponse.getVersionCode();
                                     System.out.println("设备版本号" + targetInfoResponse.getVersionCode());
-                                    targetInfoResponse.getVersionName();
-                                    targetInfoResponse.getProjectCode();
-                                    targetInfoResponse.getUid();
-                                    targetInfoResponse.getPid();
                                 }
                             }
                         });
