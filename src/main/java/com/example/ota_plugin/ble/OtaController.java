@@ -245,7 +245,7 @@ public class OtaController {
      */
     public boolean init(Context mContext, MethodChannel channel) {
         this.mContext = mContext;
-        requestPemission();
+        requestPermission();
         this.channel = channel;
         bleManager = BleManager.getInstance();
         bleManager.registerBleEventCallback(bleEventCallback);
@@ -262,7 +262,7 @@ public class OtaController {
     public boolean initAutoUpdate(Context mContext, MethodChannel channel,String firmwareFilePath,String targetDeviceName){
         try{
             this.mContext = mContext;
-            requestPemission();
+            requestPermission();
 
             this.channel = channel;
             bleManager = BleManager.getInstance();
@@ -478,7 +478,7 @@ public class OtaController {
     };
 
 
-    void requestPemission() {
+    void requestPermission() {
     }
 
     public boolean onConnect(BluetoothDevice device) {
