@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtaJobsTest {
+public class OtaChannelMethodsTest {
     private static final String BIKE = "YS-BIKE";
 
     @Rule
