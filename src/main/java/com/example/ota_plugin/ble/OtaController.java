@@ -523,7 +523,7 @@ public class OtaController {
     }
 
     // 转换为OTA库的连接状态：0 断开，1 已连接，3 连接中
-    private int changeConnectStatus(int status) {
+    public static int changeConnectStatus(int status) {
         // States the switch doesn't list, such as STATE_DISCONNECTING, keep the default 0.
         int bluetoothStatus = 0;
         switch (status){

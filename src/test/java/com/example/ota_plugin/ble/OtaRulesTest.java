@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,8 +69,7 @@ public class OtaRulesTest {
                 {BluetoothProfile.STATE_DISCONNECTED, 0}, {BluetoothProfile.STATE_DISCONNECTING, 0}};
         for (int[] c : cases) {
             assertEquals(c[1], AppUtil.changeConnectStatus(c[0]));
-            assertEquals(c[1], (int) ReflectionHelpers.callInstanceMethod(OtaController.getInstance(),
-                    "changeConnectStatus", ClassParameter.from(int.class, c[0])));
+            assertEquals(c[1], OtaController.changeConnectStatus(c[0]));
         }
     }
 

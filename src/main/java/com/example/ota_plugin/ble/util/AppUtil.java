@@ -1,6 +1,6 @@
 package com.example.ota_plugin.ble.util;
 
-import android.bluetooth.BluetoothProfile;
+import com.example.ota_plugin.ble.OtaController;
 
 public final class AppUtil {
     private AppUtil() {
@@ -8,9 +8,6 @@ public final class AppUtil {
 
     /** A BluetoothProfile state as the OTA library's: 0 disconnected, 1 connected, 3 connecting. */
     public static int changeConnectStatus(int status) {
-        if (status == BluetoothProfile.STATE_CONNECTED) {
-            return 1;
-        }
-        return status == BluetoothProfile.STATE_CONNECTING ? 3 : 0;
+        return OtaController.changeConnectStatus(status);
     }
 }
